@@ -1,0 +1,71 @@
+package com.game.store.allview;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.List;
+
+public class GameStoreDownloader {
+
+	/**
+	 * fetch game store version info
+	 * @param versionUrl
+	 * @return
+	 */
+	public static VersionInfo fetchVersion(String versionUrl) {
+		VersionInfo firstStoreInfo = null;
+		try {
+			URL url = new URL(versionUrl);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setConnectTimeout(60 * 1000);
+            conn.setReadTimeout(60 * 1000);            
+            InputStream in = conn.getInputStream();
+            Log.i("moregamelog","downLoadVersion here:downLoadVersion");
+            List<VersionInfo> agVersionInfo = VersionParser.parseVersion(in);
+            if (agVersionInfo !=null) {
+            	if (agVersionInfo.size() > 0) {
+            		Log.i("moregamelog","downLoadVersion count:" + agVersionInfo.size());
+            		firstStoreInfo = agVersionInfo.get(0);
+            	}
+            }
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+            e.printStackTrace();
+        }
+		return firstStoreInfo;
+	}
+	
+	/**
+	 * Download game store and copy it to store directory
+	 * @param zipUrl
+	 * @param context
+	 */
+	public static void downloadGameStore(String zipUrl, Context context) {
+		try {
+			URL url = new URL(zipUrl);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setConnectTimeout(60 * 1000);
+            conn.setReadTimeout(60 * 1000);            
+            InputStream in = conn.getInputStream();
+            Log.i("moregamelog","downLoadVersion here:downLoadArcadeGameStore");
+            GameStoreExtractor.unzipToStore(in, context);
+      
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+            e.printStackTrace();
+        }
+	}
+	
+	
+}
