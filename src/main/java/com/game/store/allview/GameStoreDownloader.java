@@ -19,9 +19,10 @@ public class GameStoreDownloader {
 	 */
 	public static VersionInfo fetchVersion(String versionUrl) {
 		VersionInfo firstStoreInfo = null;
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(versionUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(60 * 1000);
             conn.setReadTimeout(60 * 1000);            
             InputStream in = conn.getInputStream();
@@ -39,6 +40,10 @@ public class GameStoreDownloader {
 			e.printStackTrace();
 		} catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 		return firstStoreInfo;
 	}
@@ -47,16 +52,18 @@ public class GameStoreDownloader {
 	 * Download game store and copy it to store directory
 	 * @param zipUrl
 	 * @param context
+	 * @return whether the store was unpacked
 	 */
-	public static void downloadGameStore(String zipUrl, Context context) {
+	public static boolean downloadGameStore(String zipUrl, Context context) {
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(zipUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(60 * 1000);
             conn.setReadTimeout(60 * 1000);            
             InputStream in = conn.getInputStream();
             Log.i("moregamelog","downLoadVersion here:downLoadArcadeGameStore");
-            GameStoreExtractor.unzipToStore(in, context);
+            return GameStoreExtractor.unzipToStore(in, context);
       
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -64,7 +71,12 @@ public class GameStoreDownloader {
 			e.printStackTrace();
 		} catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
+		return false;
 	}
 	
 	

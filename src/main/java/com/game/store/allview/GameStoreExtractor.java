@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
 
-import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,13 +40,24 @@ public class GameStoreExtractor {
 	 * unzip file to store & delete before unzip
 	 * @param targetFile
 	 * @param context
+	 * @return whether the whole file was unzipped
 	 */
-	public static void  unzipToStore(InputStream targetFile, Context context)
+	public static boolean  unzipToStore(InputStream targetFile, Context context)
 	{
 		try
 		{
 		    String theStoreDirectory = StoreConfig.getStoreDirectory(context);  
 		    File theStoreFolder = new File(theStoreDirectory);
+
+		    // read the whole file before the store is deleted, so a download that fails midway keeps it
+		    ByteArrayOutputStream archive = new ByteArrayOutputStream();
+		    try (targetFile) {
+		        byte[] chunk = new byte[48*1024];
+		        int n;
+		        while ((n = targetFile.read(chunk)) != -1) {
+		            archive.write(chunk, 0, n);
+		        }
+		    }
 		    
 		    if(theStoreFolder.exists()) {
 				Log.i("moregamelog","deleteAllFiles");
@@ -57,7 +69,7 @@ public class GameStoreExtractor {
 	    
 		    Log.i("moregamelog","unZipFile");
 		    int BUFFER_SIZE = 48*1024; 
-		    ZipInputStream zin = new ZipInputStream(new BufferedInputStream(targetFile));
+		    ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(archive.toByteArray()));
 		    ZipEntry entry ;
 		    int count ;
 		    byte data[] = new byte[BUFFER_SIZE];
@@ -78,11 +90,14 @@ public class GameStoreExtractor {
 		            			+ file_name;
 		            FileOutputStream fos = new FileOutputStream(mode_file_name);
 		            BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER_SIZE);
-		            while ((count = zin.read(data, 0, BUFFER_SIZE)) != -1) {
-		               dest.write(data, 0, count);
+		            try {
+		                while ((count = zin.read(data, 0, BUFFER_SIZE)) != -1) {
+		                   dest.write(data, 0, count);
+		                }
+		                dest.flush();
+		            } finally {
+		                dest.close();
 		            }
-		            dest.flush();
-		            dest.close();
 		            
 		        } 
 		        else // Folder
@@ -93,10 +108,11 @@ public class GameStoreExtractor {
 
 		    }
 		    zin.close();
-		    return;
+		    return true;
 	    } catch(Exception e) {
 	    	Log.i("mp","unZipFile Exception - " + e.toString());
 	    }
+		return false;
 	}
 	
 	/**
@@ -107,8 +123,7 @@ public class GameStoreExtractor {
 
 		try {
 			Log.i("moregamelog","copyFiles");
-			unzipToStore(assets.open(new File("moregames.zip").getPath()), appContext);
-			return true;
+			return unzipToStore(assets.open(new File("moregames.zip").getPath()), appContext);
 
 		} catch (Exception e) {
 			Log.i("moregamelog","copyFiles Exception - " + e.toString()); 

@@ -42,6 +42,7 @@ public class MoreGameActivity extends Activity {
 	private GridView gridView;//moregame_item_collection中的moregame_item所疊加起來的Grid View
 	private List<Map<String, Object>> gameList;//從ArcadeGame.xml分析資料放在ArrayList/HashMap中
 	private String storeDir = "";
+	private int availableVersion;
 
 	/**
 	 * is loading
@@ -111,7 +112,14 @@ public class MoreGameActivity extends Activity {
 	private void syncGameStore() {
 		if (isNewVersionAvailable())
 		{
-			GameStoreDownloader.downloadGameStore(StoreConfig.getZipUrl(), this);
+			// save the new version only once its store is in place, so a failed download is tried again
+			if (GameStoreDownloader.downloadGameStore(StoreConfig.getZipUrl(), this))
+			{
+				SharedPreferences sp = context.getSharedPreferences("MORE_GAME_SP_TITLE", Activity.MODE_PRIVATE);  
+				SharedPreferences.Editor ed = sp.edit();  
+				ed.putInt("MORE_GAME_SP_VERSION", availableVersion);  
+				ed.commit(); 
+			}
 		}
 		else
 		{
@@ -163,10 +171,7 @@ public class MoreGameActivity extends Activity {
     	
     	if (agVersionInfo.getVersion() > oldVersion)
     	{
-    		sp = context.getSharedPreferences("MORE_GAME_SP_TITLE", Activity.MODE_PRIVATE);  
-            SharedPreferences.Editor ed = sp.edit();  
-            ed.putInt("MORE_GAME_SP_VERSION", agVersionInfo.getVersion());  
-            ed.commit(); 
+    		availableVersion = agVersionInfo.getVersion();
             return true;
     	}
     	else
@@ -212,8 +217,7 @@ public class MoreGameActivity extends Activity {
 		File localStoreFile = new File(localstoreFilePath);
 		if (localStoreFile.exists())
 		{
-			try {
-			    InputStream in = new FileInputStream(localStoreFile);
+			try (InputStream in = new FileInputStream(localStoreFile)) {
 			    List<GameEntry> agList = ArcadeGameParser.parseGameList(in);
 				if (agList==null)
 			    {

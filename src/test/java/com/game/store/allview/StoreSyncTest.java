@@ -103,6 +103,17 @@ public class StoreSyncTest {
 	}
 
 	@Test
+	public void failedDownloadKeepsTheSavedVersionSoTheNextLoadTriesAgain() throws Exception {
+		publishVersion(version(44));
+		open();
+		assertEquals(-1, savedVersion());
+
+		publish("moregames.zip", storeZip("Server Game"));
+		assertEquals(List.of("Server Game"), titles(open()));
+		assertEquals(44, savedVersion());
+	}
+
+	@Test
 	public void serverVersionNotAboveTheSavedOneKeepsTheLocalStore() throws Exception {
 		writeLocalStore(new String[] {"Local Game", "com.example.local", "0"});
 		publishVersion(version(43));
