@@ -13,7 +13,7 @@ public class StoreConfig {
 	 * @return
 	 */
 	public static String getVersionUrl() { 
-		return "http://store.example/arcade/ArcadeGameVersion.xml";	
+		return "https://store.example/arcade/ArcadeGameVersion.xml";	
 	}
 	
 	/**
@@ -49,7 +49,7 @@ public class StoreConfig {
 	 * @return
 	 */
 	public static String getZipUrl() { 
-		return "http://store.example/arcade/moregames.zip";
+		return "https://store.example/arcade/moregames.zip";
 	}
 	
 	
