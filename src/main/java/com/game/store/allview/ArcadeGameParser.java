@@ -33,7 +33,7 @@ public class ArcadeGameParser {
 				switch (name) {
 				case "ArcadeGame":
 					ag = new GameEntry();
-					int gameId = Integer.valueOf(parser.getAttributeValue(0)).intValue();
+					int gameId = Integer.parseInt(parser.getAttributeValue(0));
 					ag.setGameId(gameId);
 					break;
 				case "Gname":

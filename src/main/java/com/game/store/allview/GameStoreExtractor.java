@@ -123,7 +123,7 @@ public class GameStoreExtractor {
 
 		try {
 			Log.i("moregamelog","copyFiles");
-			return unzipToStore(assets.open(new File("moregames.zip").getPath()), appContext);
+			return unzipToStore(assets.open("moregames.zip"), appContext);
 
 		} catch (Exception e) {
 			Log.i("moregamelog","copyFiles Exception - " + e.toString()); 

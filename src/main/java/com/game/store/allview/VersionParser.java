@@ -34,22 +34,22 @@ public class VersionParser {
 				switch (tagName) {
 				case "ArcadeGameVersion":
 					agVersion = new VersionInfo();
-					int version = Integer.valueOf(parser.getAttributeValue(0)).intValue();
+					int version = Integer.parseInt(parser.getAttributeValue(0));
 					agVersion.setVersion(version);
 					Log.i("moregamelog", "getAGV tagName:" + tagName);
 					break;
 				case "startflag":
 					String startFlag = parser.nextText();
-					agVersion.setStartFlag(Integer.valueOf(startFlag));
+					agVersion.setStartFlag(Integer.parseInt(startFlag));
 					agVersionList.add(agVersion);
 					break;
 				case "showflag":
 					String showFlag = parser.nextText();
-					agVersion.setShowFlag(Integer.valueOf(showFlag));
+					agVersion.setShowFlag(Integer.parseInt(showFlag));
 					break;
 				case "version":
 					String versionCode = parser.nextText();
-					agVersion.setVersionCode(Integer.valueOf(versionCode));
+					agVersion.setVersionCode(Integer.parseInt(versionCode));
 					break;
 				}
 				break;
