@@ -27,11 +27,11 @@ public class GameStoreDownloader {
             conn.setReadTimeout(60 * 1000);            
             InputStream in = conn.getInputStream();
             Log.i("moregamelog","downLoadVersion here:downLoadVersion");
-            List<VersionInfo> agVersionInfo = VersionParser.parseVersion(in);
-            if (agVersionInfo !=null) {
-            	if (agVersionInfo.size() > 0) {
-            		Log.i("moregamelog","downLoadVersion count:" + agVersionInfo.size());
-            		firstStoreInfo = agVersionInfo.get(0);
+            List<VersionInfo> agVersionList = VersionParser.parseVersion(in);
+            if (agVersionList !=null) {
+            	if (agVersionList.size() > 0) {
+            		Log.i("moregamelog","downLoadVersion count:" + agVersionList.size());
+            		firstStoreInfo = agVersionList.get(0);
             	}
             }
 		} catch (MalformedURLException e) {

@@ -38,11 +38,11 @@ public class GameStoreExtractor {
 	
 	/**
 	 * unzip file to store & delete before unzip
-	 * @param targetFile
+	 * @param zipStream
 	 * @param context
 	 * @return whether the whole file was unzipped
 	 */
-	public static boolean  unzipToStore(InputStream targetFile, Context context)
+	public static boolean  unzipToStore(InputStream zipStream, Context context)
 	{
 		try
 		{
@@ -51,10 +51,10 @@ public class GameStoreExtractor {
 
 		    // read the whole file before the store is deleted, so a download that fails midway keeps it
 		    ByteArrayOutputStream archive = new ByteArrayOutputStream();
-		    try (targetFile) {
+		    try (zipStream) {
 		        byte[] chunk = new byte[48*1024];
 		        int n;
-		        while ((n = targetFile.read(chunk)) != -1) {
+		        while ((n = zipStream.read(chunk)) != -1) {
 		            archive.write(chunk, 0, n);
 		        }
 		    }
@@ -86,9 +86,9 @@ public class GameStoreExtractor {
 		        if (!entry.isDirectory()) {
 		        	
 		            String file_name = entry.getName();
-	            	String mode_file_name = theStoreDirectory  + File.separator
+	            	String store_file_name = theStoreDirectory  + File.separator
 		            			+ file_name;
-		            FileOutputStream fos = new FileOutputStream(mode_file_name);
+		            FileOutputStream fos = new FileOutputStream(store_file_name);
 		            BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER_SIZE);
 		            try {
 		                while ((count = zin.read(data, 0, BUFFER_SIZE)) != -1) {
